@@ -33,19 +33,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start: the Flutter host's part for both plugins, then one Dart call, as the README says. */
+/** The start: the Flutter host's part, then one Dart call. */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterHostExample {
-  /** Flutter's host Activity: both plugins on one engine, the picker on this Activity. */
+  /** Flutter's host Activity: both plugins on one engine. */
   public static class HostActivity extends Activity implements ActivityPluginBinding {
     public final BinaryMessenger messenger = new BinaryMessenger();
+    public final CcFpFilePickerPlugin picker = new CcFpFilePickerPlugin();
     private PluginRegistry.ActivityResultListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       FlutterPlugin.FlutterPluginBinding engine = new FlutterPlugin.FlutterPluginBinding(getApplicationContext(), messenger);
-      CcFpFilePickerPlugin picker = new CcFpFilePickerPlugin();
       picker.onAttachedToEngine(engine);
       new CcFpFilePreviewPlugin().onAttachedToEngine(engine);
       picker.onAttachedToActivity(this);
@@ -66,7 +66,7 @@ public class FlutterHostExample {
       listener.onActivityResult(requestCode, resultCode, data);
     }
 
-    /** Dart's invokeMethod: the reply, "notImplemented", or null when none came within a second. */
+    /** Dart's invokeMethod: the reply, or null if none came in a second. */
     public Object invoke(String channel, String method, Map<String, Object> args) throws Exception {
       final Object[] reply = {null};
       messenger.invokeMethod(channel, new MethodCall(method, args), new MethodChannel.Result() {
@@ -88,11 +88,16 @@ public class FlutterHostExample {
     }
   }
 
-  /** Android's part: launches the Activity that the call started, if any. */
+  /** Launches the Activity that the call started, if any; runs what it posts. */
   public static Activity launchStarted() throws Exception {
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    return intent == null ? null : Robolectric.buildActivity(
+    Activity started = intent == null ? null : Robolectric.buildActivity(
         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    for (int i = 0; i < 20 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+      Thread.sleep(50);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    return started;
   }
 
   /** "key=value,key=value" as Dart's arguments, whole numbers as Integer. */

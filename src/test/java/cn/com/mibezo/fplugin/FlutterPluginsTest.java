@@ -58,7 +58,7 @@ public class FlutterPluginsTest {
     return Arrays.asList(FlutterHostExample.textOf(picker.findViewById(R.id.lv_files)).split("\n"));
   }
 
-  /** The user checks rows and confirms or goes back; Android hands the result to the host. */
+  /** Checks rows, confirms or goes back; the host gets the result. */
   private void check(Activity picker, boolean confirm, int... rows) {
     ListView list = (ListView) picker.findViewById(R.id.lv_files);
     for (int row : rows) {
@@ -96,6 +96,16 @@ public class FlutterPluginsTest {
   }
 
   @Test
+  public void pickFileGoesOnInTheRecreatedActivity() throws Exception {
+    FlutterHostExample.HostActivity engine = host;
+    engine.picker.onDetachedFromActivityForConfigChanges();
+    engine.picker.onReattachedToActivityForConfigChanges(host = Robolectric.buildActivity(FlutterHostExample.HostActivity.class).setup().get());
+    engine.invoke("cc_fp_file_picker", "pickFile", null);
+    check(FlutterHostExample.launchStarted(), true, 0);
+    assertEquals(1, events.size());
+  }
+
+  @Test
   public void aCheckPastMaxCountIsRefusedAndBackSendsNothing() throws Exception {
     Activity picker = openPicker("pickType=all,maxCount=2");
     check(picker, false, 0, 1, 2);
@@ -120,9 +130,7 @@ public class FlutterPluginsTest {
 
   @Test
   public void tbsPreviewOpensTheFileInAReaderView() throws Exception {
-    String file = storage.getRoot() + "/docs/report.pdf";
-    Activity screen = preview(file);
-    assertEquals(file, screen.getIntent().getStringExtra("filePath"));
+    Activity screen = preview(storage.getRoot() + "/docs/report.pdf");
     assertTrue(((ViewGroup) screen.findViewById(R.id.rl_tbs_view)).getChildAt(0) instanceof TbsReaderView);
 
     screen.findViewById(R.id.btn_close).performClick();

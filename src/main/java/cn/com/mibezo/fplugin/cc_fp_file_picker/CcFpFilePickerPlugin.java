@@ -123,6 +123,7 @@ public class CcFpFilePickerPlugin implements FlutterPlugin, MethodCallHandler, P
   @Override
   public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
+    eventChannel.setStreamHandler(null);
   }
 
   @Override
@@ -136,18 +137,17 @@ public class CcFpFilePickerPlugin implements FlutterPlugin, MethodCallHandler, P
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
-
+    onDetachedFromActivity();
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+    onAttachedToActivity(binding);
   }
 
   @Override
   public void onDetachedFromActivity() {
-    channel.setMethodCallHandler(null);
-    eventChannel.setStreamHandler(null);
+    mActivity = null;
   }
 
   @Override

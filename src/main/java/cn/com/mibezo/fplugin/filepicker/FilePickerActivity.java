@@ -3,8 +3,6 @@ package cn.com.mibezo.fplugin.filepicker;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Environment;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -24,31 +22,29 @@ public class FilePickerActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.act_file_picker);
-    findFiles(Environment.getExternalStorageDirectory());
-    final ListView listView = (ListView) findViewById(R.id.lv_files);
+    ListView listView = (ListView) findViewById(R.id.lv_files);
     listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-    listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
-    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-      @Override
-      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        int maxCount = PickerManager.getInstance().maxCount;
-        if (listView.getCheckedItemCount() > maxCount) {
-          listView.setItemChecked(position, false);
-          Toast.makeText(FilePickerActivity.this, "最多只能选择" + maxCount + "个文件", Toast.LENGTH_SHORT).show();
-        }
+    ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice);
+    listView.setAdapter(adapter);
+    new Thread(() -> {
+      findFiles(Environment.getExternalStorageDirectory());
+      runOnUiThread(() -> adapter.addAll(names));
+    }).start();
+    listView.setOnItemClickListener((parent, view, position, id) -> {
+      int maxCount = PickerManager.getInstance().maxCount;
+      if (listView.getCheckedItemCount() > maxCount) {
+        listView.setItemChecked(position, false);
+        Toast.makeText(this, "最多只能选择" + maxCount + "个文件", Toast.LENGTH_SHORT).show();
       }
     });
-    findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
-      @Override
-      public void onClick(View view) {
-        for (int i = 0; i < entities.size(); i++) {
-          if (listView.isItemChecked(i)) {
-            PickerManager.getInstance().files.add(entities.get(i));
-          }
+    findViewById(R.id.btn_confirm).setOnClickListener(view -> {
+      for (int i = 0; i < entities.size(); i++) {
+        if (listView.isItemChecked(i)) {
+          PickerManager.getInstance().files.add(entities.get(i));
         }
-        setResult(RESULT_OK);
-        finish();
       }
+      setResult(RESULT_OK);
+      finish();
     });
   }
 
