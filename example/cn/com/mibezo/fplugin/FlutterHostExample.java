@@ -66,7 +66,7 @@ public class FlutterHostExample {
       listener.onActivityResult(requestCode, resultCode, data);
     }
 
-    /** Dart's invokeMethod: the reply, or null if none came in a second. */
+    /** Dart's invokeMethod: the reply, or null if none in a second. */
     public Object invoke(String channel, String method, Map<String, Object> args) throws Exception {
       final Object[] reply = {null};
       messenger.invokeMethod(channel, new MethodCall(method, args), new MethodChannel.Result() {

@@ -38,7 +38,7 @@ public class FilePickerActivity extends Activity {
       }
     });
     findViewById(R.id.btn_confirm).setOnClickListener(view -> {
-      for (int i = 0; i < entities.size(); i++) {
+      for (int i = 0; i < adapter.getCount(); i++) {
         if (listView.isItemChecked(i)) {
           PickerManager.getInstance().files.add(entities.get(i));
         }
