@@ -106,7 +106,7 @@ public class FlutterHostExample {
     for (String pair : pairs.split(",")) {
       String[] keyValue = pair.split("=", 2);
       if (keyValue.length == 2) {
-        args.put(keyValue[0], keyValue[1].matches("-?\\d+") ? (Object) Integer.valueOf(keyValue[1]) : keyValue[1]);
+        args.put(keyValue[0], keyValue[1].matches("-?\\d+") ? Integer.valueOf(keyValue[1]) : keyValue[1]);
       }
     }
     return args;

@@ -60,7 +60,7 @@ public class FlutterPluginsTest {
 
   /** Checks rows, confirms or goes back; the host gets the result. */
   private void check(Activity picker, boolean confirm, int... rows) {
-    ListView list = (ListView) picker.findViewById(R.id.lv_files);
+    ListView list = picker.findViewById(R.id.lv_files);
     for (int row : rows) {
       list.performItemClick(null, row, row);
     }

@@ -74,7 +74,7 @@ public class CcFpFilePickerPlugin implements FlutterPlugin, MethodCallHandler, P
     if (call.method.equals("pickFile")) {
       Integer maxCount = 3;
       if(call.argument("maxCount") != null) {
-        maxCount = (Integer) call.argument("maxCount");
+        maxCount = call.argument("maxCount");
       }
       if(maxCount == null) {
         maxCount = 3;
@@ -82,11 +82,11 @@ public class CcFpFilePickerPlugin implements FlutterPlugin, MethodCallHandler, P
 
       String pickType = "all";
       if(call.argument("pickType") != null) {
-        pickType = (String) call.argument("pickType");
+        pickType = call.argument("pickType");
       }
 
       if(call.argument("pickKey") != null) {
-        pickKey = (String) call.argument("pickKey");
+        pickKey = call.argument("pickKey");
       } else {
         pickKey = "attach";
       }

@@ -28,7 +28,7 @@ public class TbsPreviewView extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_tbs_preview);
-        mFlRoot = (LinearLayout) findViewById(R.id.rl_tbs_view);
+        mFlRoot = findViewById(R.id.rl_tbs_view);
         String filePath = getIntent().getStringExtra("filePath");
         if (!TextUtils.isEmpty(filePath)) {
             File file = new File(filePath);

@@ -22,7 +22,7 @@ public class FilePickerActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.act_file_picker);
-    ListView listView = (ListView) findViewById(R.id.lv_files);
+    ListView listView = findViewById(R.id.lv_files);
     listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
     ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice);
     listView.setAdapter(adapter);
