@@ -28,7 +28,7 @@ public class CcFpFilePickerPlugin implements FlutterPlugin, MethodCallHandler, P
   /**
    * 返回码
    */
-  public static final int RESULT_CODE = -1;
+  public static final int RESULT_CODE = Activity.RESULT_OK;
   /**
    * 请求码
    */

@@ -74,7 +74,7 @@ public class TbsPreviewView extends Activity {
 
     public String getFileType(String path) {
         if (path != null && path.length() > 0) {
-            int dotIndex = path.lastIndexOf(46);
+            int dotIndex = path.lastIndexOf('.');
             if (dotIndex > -1 && dotIndex < path.length() - 1) {
                 return path.substring(dotIndex + 1);
             }
@@ -97,6 +97,6 @@ public class TbsPreviewView extends Activity {
         return cachePath;
     }
     public boolean isSdCardAvailable() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }
