@@ -103,9 +103,9 @@ public class CcFpFilePreviewPlugin implements FlutterPlugin, MethodCallHandler {
       }
 
       @Override
-      public void onViewInitFinished(boolean arg0) {
+      public void onViewInitFinished(boolean x5Loaded) {
         //x5內核初始化完成的回调，为true表示x5内核加载成功
-        Log.d("QbSdk", " 内核加载 " + arg0);
+        Log.d("QbSdk", " 内核加载 " + x5Loaded);
       }
     };
 

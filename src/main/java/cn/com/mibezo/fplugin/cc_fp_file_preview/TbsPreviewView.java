@@ -57,9 +57,8 @@ public class TbsPreviewView extends Activity {
         bundle.putString("filePath", file.getPath());
         // 加载插件保存的路径
         bundle.putString("tempPath", createCachePath(this));
-        boolean b =mTbsReaderView.preOpen(extensionName,false);
 
-        if (b) {
+        if (mTbsReaderView.preOpen(extensionName, false)) {
             mTbsReaderView.openFile(bundle);
         }
     }
