@@ -91,7 +91,10 @@ public class FlutterHostExample {
   /** Launches the Activity that the call started, if any; runs what it posts. */
   public static Activity launchStarted() throws Exception {
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    Activity started = intent == null ? null : Robolectric.buildActivity(
+    if (intent == null) {
+      return null;
+    }
+    Activity started = Robolectric.buildActivity(
         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     for (int i = 0; i < 20 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
       Thread.sleep(50);
